@@ -229,8 +229,9 @@ public class IsaacVPNService extends VpnService {
   }
 
   private void notice(String message) {
+    VpnNotice notice = new VpnNotice(message);
     for (VpnStateListener listener : listeners) {
-      listener.onNoticeReceived(new VpnNotice(message));
+      listener.onNoticeReceived(notice);
     }
   }
 }
