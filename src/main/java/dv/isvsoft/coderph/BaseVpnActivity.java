@@ -174,15 +174,15 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
 
   /**
    * The listener is removed before unbinding so the service stops calling this activity.
-   * injectorConnection is never null, so every call unbinds it; call this only after bindServices.
+   * Every call unbinds both connections, connected or not; call this only after bindServices.
    */
   protected void unbindServices() {
     Log.d(StringDecoder.decode(-155941999795422L), StringDecoder.decode(-156019309206750L));
     if (vpnService != null) {
       vpnService.removeListener(this);
-      unbindService(vpnConnection);
       vpnService = null;
     }
+    unbindService(vpnConnection);
     if (injectorConnection != null) {
       unbindService(injectorConnection);
     }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.security.IKeyChainAliasCallback;
@@ -331,5 +332,14 @@ public class MainActivityTest {
     assertFalse(activity.isVpnRunning());
     vpn.stopVpn();
     assertEquals(1, activity.heard.size());
+  }
+
+  @Test
+  public void destroyAfterTheServicesDisconnectedStillUnbindsThem() {
+    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+      connection.onServiceDisconnected(null);
+    }
+    controller.destroy();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
   }
 }
