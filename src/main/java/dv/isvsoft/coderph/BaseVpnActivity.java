@@ -315,7 +315,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
   }
 
   /**
-   * Every extra key is keySuffix plus a name, and these keys must match what the service reads.
+   * Every extra key is keyPrefix plus a name, and these keys must match what the service reads.
    * startService creates the service if needed, so this works before the binding connects.
    */
   protected void startVpn(String defaultActiveCustomProxyHostname,
@@ -336,44 +336,44 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
       String tls_sni,
       boolean isBypassUrl,
       String proxy_url) {
-    final String keySuffix = StringDecoder.decode(-156685029137630L);
+    final String keyPrefix = StringDecoder.decode(-156685029137630L);
     Intent serviceIntent = new Intent(this, IsaacVPNService.class)
         .setAction(StringDecoder.decode(-156770928483550L))
-        .putExtra(keySuffix + StringDecoder.decode(-156891187567838L),
+        .putExtra(keyPrefix + StringDecoder.decode(-156891187567838L),
             defaultActiveCustomProxyHostname)
-        .putExtra(keySuffix + StringDecoder.decode(-156929842273502L),
+        .putExtra(keyPrefix + StringDecoder.decode(-156929842273502L),
             proxy_url)
-        .putExtra(keySuffix + StringDecoder.decode(-156985676848350L),
+        .putExtra(keyPrefix + StringDecoder.decode(-156985676848350L),
             tls_ip)
-        .putExtra(keySuffix + StringDecoder.decode(-157037216455902L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157037216455902L),
             tls_port)
-        .putExtra(keySuffix + StringDecoder.decode(-157105935932638L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157105935932638L),
             tls_sni)
-        .putExtra(keySuffix + StringDecoder.decode(-157174655409374L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157174655409374L),
             isBypassUrl)
-        .putExtra(keySuffix + StringDecoder.decode(-157286324559070L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157286324559070L),
             activeHostname)
-        .putExtra(keySuffix + StringDecoder.decode(-157320684297438L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157320684297438L),
             activeIP)
-        .putExtra(keySuffix + StringDecoder.decode(-157350749068510L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157350749068510L),
             activePort)
-        .putExtra(keySuffix + StringDecoder.decode(-157376518872286L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157376518872286L),
             activeProxyDelay)
-        .putExtra(keySuffix + StringDecoder.decode(-157436648414430L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157436648414430L),
             activeProxyId)
-        .putExtra(keySuffix + StringDecoder.decode(-157466713185502L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157466713185502L),
             activeRemoteID)
-        .putExtra(keySuffix + StringDecoder.decode(-157509662858462L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157509662858462L),
             activeTag)
-        .putExtra(keySuffix + StringDecoder.decode(-157552612531422L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157552612531422L),
             isVpnRunning)
-        .putExtra(keySuffix + StringDecoder.decode(-157621332008158L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157621332008158L),
             sni)
-        .putExtra(keySuffix + StringDecoder.decode(-157677166583006L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157677166583006L),
             cf_host)
-        .putExtra(keySuffix + StringDecoder.decode(-157720116255966L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157720116255966L),
             cf_user)
-        .putExtra(keySuffix + StringDecoder.decode(-157771655863518L),
+        .putExtra(keyPrefix + StringDecoder.decode(-157771655863518L),
             cf_pass);
 
     // Re-registers the listener when already bound.
