@@ -66,8 +66,7 @@ public abstract class BaseVpnActivity extends AppCompatActivity implements Isaac
   private ServiceConnection injectorConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      InjectorService lService = ((InjectorService.InjectorBinder) service).getService();
-      BaseVpnActivity.this.injectorService = lService;
+      BaseVpnActivity.this.injectorService = ((InjectorService.InjectorBinder) service).getService();
     }
 
     @Override
