@@ -1,17 +1,17 @@
 package dv.isvsoft.coderph;
 
 class AliasPost implements Runnable {
-  final AliasCallback outer;
+  final AliasCallback aliasCallback;
   final String alias;
 
-  AliasPost(AliasCallback outer, String alias) {
-    this.outer = outer;
+  AliasPost(AliasCallback aliasCallback, String alias) {
+    this.aliasCallback = aliasCallback;
     this.alias = alias;
   }
 
   @Override
   public void run() {
     // Runs on the Handler's thread; alias is never null here.
-    outer.callback.select(alias);
+    aliasCallback.callback.select(alias);
   }
 }
